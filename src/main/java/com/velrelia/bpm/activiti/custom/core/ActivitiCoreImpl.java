@@ -253,8 +253,8 @@ public class ActivitiCoreImpl implements IActivitiCore
 
 	public ActivitiProcessInfoBean getProcessInfoTaskList(String processInstanceId)
 			throws SAXException, IOException, ParserConfigurationException {
-		ProcessDefinition definition = repositoryService
-				.getProcessDefinition(findHistoryProcessInstance(processInstanceId).getProcessDefinitionId());
+		ProcessDefinitionEntity definition = getProcessDefinition(
+				findHistoryProcessInstance(processInstanceId).getProcessDefinitionId());
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Document document = factory.newDocumentBuilder().parse(
@@ -278,7 +278,7 @@ public class ActivitiCoreImpl implements IActivitiCore
 				}
 			}
 		}
-		String firstNode = nextTaskDefinition(getProcessDefinition(definition.getId()).getInitial()).getKey();
+		String firstNode = nextTaskDefinition(definition.getInitial()).getKey();
 		List<HistoricTaskInstance> tasks = findHistoryTask(processInstanceId);
 		List<ActivitiTaskInfoBean> taskInfoBeans = new ArrayList<ActivitiTaskInfoBean>();
 		ActivitiProcessInfoBean processInfo = new ActivitiProcessInfoBean(definition.getId(), definition.getName());
