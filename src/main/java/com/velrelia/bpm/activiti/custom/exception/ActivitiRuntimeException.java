@@ -5,11 +5,11 @@ package com.velrelia.bpm.activiti.custom.exception;
  * arguments to RuntimeException.
  */
 public class ActivitiRuntimeException  extends RuntimeException{
-	public ActivitiRuntimeException(Throwable arg){
-		super(arg);
+	public ActivitiRuntimeException(Throwable cause){
+		super(cause);
 	}
-	public ActivitiRuntimeException(String arg0, Throwable arg1) {
-		super(arg0,arg1);
+	public ActivitiRuntimeException(String message, Throwable cause) {
+		super(message,cause);
 	}
 	public ActivitiRuntimeException(String message){
 		super(message);
