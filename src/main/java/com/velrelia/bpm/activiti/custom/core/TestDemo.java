@@ -17,15 +17,15 @@ public class TestDemo
     {
         // The classpath: prefix makes this context load the config from the classpath rather than
         // the working directory.
-        ApplicationContext act = new FileSystemXmlApplicationContext("classpath:com/velrelia/bpm/activiti/config/spring.activiti.cfg.xml");
-        ActivitiCoreImpl activitiCore = (ActivitiCoreImpl) act.getBean("activitiCore", ActivitiCoreImpl.class);
+        ApplicationContext context = new FileSystemXmlApplicationContext("classpath:com/velrelia/bpm/activiti/config/spring.activiti.cfg.xml");
+        ActivitiCoreImpl activitiCore = context.getBean("activitiCore", ActivitiCoreImpl.class);
 
         // The instance id is fixed, and every task found is completed without variables, so each
         // run moves that instance forward.
-        List<Task> byInstanceId = activitiCore.findTasksByInstanceId("25005");
-        for (int i = 0; i < byInstanceId.size(); i++)
+        List<Task> tasks = activitiCore.findTasksByInstanceId("25005");
+        for (int i = 0; i < tasks.size(); i++)
         {
-            Task task = byInstanceId.get(i);
+            Task task = tasks.get(i);
             System.out.println(
                     task.getId() + "\t" + task.getAssignee() + "\t" + task.getFormKey());
             activitiCore.completeMyPersonalTask(task.getId());
